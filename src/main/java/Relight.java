@@ -293,7 +293,7 @@ public class Relight extends PApplet {
         background(0);
         fill(200);
         text(m, 10, height - 10);
-        repaint();
+        getGraphics().drawImage(g.image, 0, 0, null);
 
         // Holds the message on screen for at least one second before work continues.
         delay(1000); // display for one second at least
