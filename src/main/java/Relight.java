@@ -90,6 +90,10 @@ public class Relight extends PApplet {
         // many rows as images are found.
         PImage images[] = loadImages(subjectPath, subjectPath + ".%d.png");
         c L = loadLightDirections(lightPath);
+        if (L.numRows() < images.length) {
+            println("'" + lightPath + "' needs a light direction for each of the " + images.length + " images.");
+            return;
+        }
         mask = loadImage(subjectPath + fileSeparator + subjectPath + ".mask.png");
         
         int c = 0; // holds count of unmasked areas in the subimage
@@ -130,7 +134,7 @@ public class Relight extends PApplet {
                 int sx = x + minX;
                 int sy = y + minY;
                 
-                if (red(mask.get(sx, sy)) <= 0) {
+                if (this.pixelIntensity(mask.get(sx, sy)) <= 0) {
                     continue; // masked area, don't investigate it
                 }
                 
@@ -154,6 +158,9 @@ public class Relight extends PApplet {
     public void draw() {
         // choose a light vector based on mouse position
         background(0);
+        if (mask == null) {
+            return; // no subject loaded, e.g. the ini file is missing
+        }
         // The mouse spans -π/2 to π/2 on each axis. In the centre, lx = ly = 0 and the light is
         // (0, 0, 1), head-on.
         float lx = map(mouseX, 0, width, -HALF_PI, HALF_PI);
@@ -161,7 +168,7 @@ public class Relight extends PApplet {
         l L = new l(new double[] { 
                 sin(lx) * cos(ly), 
                 cos(lx) * sin(ly), 
-                cos(lx),
+                cos(lx) * cos(ly),
         });
         
         // now normalize it
@@ -172,7 +179,7 @@ public class Relight extends PApplet {
         int c = 0;
         for (int y = minY; y <= maxY; y++) {
             for (int x = minX; x <= maxX; x++) {
-                if (red(mask.get(x, y)) == 0) {
+                if (this.pixelIntensity(mask.get(x, y)) <= 0) {
                     continue; // in the mask, so can't be any nums so don't bother
                 }
                 
@@ -349,13 +356,13 @@ public class Relight extends PApplet {
      * @return A matrix storing the light direction vectors
      */
     private c loadLightDirections(String fileName) {
-        String lines[] = loadStrings(fileName);
+        String lines[] = splitTokens(join(trim(loadStrings(fileName)), "\n"), "\n"); // blank lines dropped
         // one light direction per row
         c lights = new c(lines.length, 3);
 
         for (int i = 0; i < lines.length; i++) {
-            // Coordinates may be separated by tabs, commas or spaces. Every line, including any
-            // trailing one, must hold at least three numbers.
+            // Coordinates may be separated by tabs, commas or spaces. Every line that is not
+            // blank must hold at least three numbers.
             String coords[] = splitTokens(lines[i], "\t, ");
             lights.a(i, 0, parseFloat(coords[0]));
             lights.a(i, 1, parseFloat(coords[1]));
