@@ -1,11 +1,11 @@
-import a.a.a.a.c;
-import a.a.a.a.l;
-import a.a.a.a.p;
-
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+
+import no.uib.cipr.matrix.DenseMatrix;
+import no.uib.cipr.matrix.DenseVector;
+import no.uib.cipr.matrix.Vector;
 
 import org.ini4j.Ini;
 import org.ini4j.Profile;
@@ -24,8 +24,8 @@ public class Relight extends PApplet {
 
     private PImage mask;
     private int minX, maxX, minY, maxY; // bounding box of the unmasked area
-    private c albedo;
-    private c normals;
+    private DenseMatrix albedo;
+    private DenseMatrix normals;
     private boolean flatShading = false;
     
     /**
@@ -89,7 +89,7 @@ public class Relight extends PApplet {
         // "cat/cat.1.png". Image i pairs with light row i, so the light file needs at least as
         // many rows as images are found.
         PImage images[] = loadImages(subjectPath, subjectPath + ".%d.png");
-        c L = loadLightDirections(lightPath);
+        DenseMatrix L = loadLightDirections(lightPath);
         if (L.numRows() < images.length) {
             println("'" + lightPath + "' needs a light direction for each of the " + images.length + " images.");
             return;
@@ -124,8 +124,8 @@ public class Relight extends PApplet {
         int mH = (maxY - minY) + 1; // max and min, so we slice the cake correctly
                 
         // to store things later, we will need to store the normals and albedo
-        normals = new c(c, 3);
-        albedo = new c(c, 3);
+        normals = new DenseMatrix(c, 3);
+        albedo = new DenseMatrix(c, 3);
                 
         // c will now be the pixel counter for the albedo and normal arrays
         c = 0;
@@ -138,13 +138,13 @@ public class Relight extends PApplet {
                     continue; // masked area, don't investigate it
                 }
                 
-                l N = solveNormal(images, L, sx, sy);
-                l Ajr = solveAlbedo(images, L, sx, sy, N);
+                DenseVector N = solveNormal(images, L, sx, sy);
+                DenseVector Ajr = solveAlbedo(images, L, sx, sy, N);
                 
                 // store the normal vectors and albedo components for later use
                 for (int q = 0; q < 3; q++) {
-                    normals.a(c, q, N.a(q));
-                    albedo.a(c, q, Ajr.a(q));
+                    normals.set(c, q, N.get(q));
+                    albedo.set(c, q, Ajr.get(q));
                 }
                 
                 c++;  // increment counter for next time
@@ -165,14 +165,14 @@ public class Relight extends PApplet {
         // (0, 0, 1), head-on.
         float lx = map(mouseX, 0, width, -HALF_PI, HALF_PI);
         float ly = map(mouseY, 0, height, -HALF_PI, HALF_PI);
-        l L = new l(new double[] { 
+        DenseVector L = new DenseVector(new double[] { 
                 sin(lx) * cos(ly), 
                 cos(lx) * sin(ly), 
                 cos(lx) * cos(ly),
         });
         
         // now normalize it
-        L.a(1.0 / L.a(p.b));
+        L.scale(1.0 / L.norm(Vector.Norm.Two));
   
         // Index into the stored normals and albedo. It restarts every frame and must follow the
         // same row-major order and mask test that processSubject used when filling them.
@@ -185,15 +185,15 @@ public class Relight extends PApplet {
                 
                 // we have a pixel to display
                 // decompose albedo array value (a colour)
-                l N = new l(3);
-                l Ajr = new l(3);
+                DenseVector N = new DenseVector(3);
+                DenseVector Ajr = new DenseVector(3);
                 for (int q = 0; q < 3; q++) {
-                    N.a(q, normals.a(c, q));
-                    Ajr.a(q, albedo.a(c, q));
+                    N.set(q, normals.get(c, q));
+                    Ajr.set(q, albedo.get(c, q));
                 }
                 
                 if (flatShading) {
-                    Ajr = new l(new double[] { 1.0, 1.0, 1.0 });
+                    Ajr = new DenseVector(new double[] { 1.0, 1.0, 1.0 });
                 }
                 
                 // The index advances before the NaN test, so a skipped pixel still uses up its
@@ -201,8 +201,8 @@ public class Relight extends PApplet {
                 c++;
                 
                 boolean abort = false;
-                for (int i = 0; i < N.a(); i++) {
-                    if (Double.isNaN(N.a(i))) {
+                for (int i = 0; i < N.size(); i++) {
+                    if (Double.isNaN(N.get(i))) {
                         abort = true;
                         break;
                     }
@@ -214,13 +214,13 @@ public class Relight extends PApplet {
            
                 // we have a pixel value to display
                 int col;
-                double dot = N.a(L);
+                double dot = N.dot(L);
                 if (dot > 0) {
                     // With flat shading the albedo is 1, so brightness is just dot·255, e.g. dot
                     // 0.5 gives 128 after rounding.
-                    Ajr.a(dot * 255); // scale by the dot with the light vector and by 255
+                    Ajr.scale(dot * 255); // scale by the dot with the light vector and by 255
                     // so colour shows up on screen
-                    col = color(Math.round(Ajr.a(0)), Math.round(Ajr.a(1)), Math.round(Ajr.a(2)));
+                    col = color(Math.round(Ajr.get(0)), Math.round(Ajr.get(1)), Math.round(Ajr.get(2)));
                 } else {
                     col = color(0); // light is on the wrong side of the face, completely dark
                 }
@@ -231,50 +231,50 @@ public class Relight extends PApplet {
         }
     }
 
-    private l solveNormal(PImage[] images, c L, int x, int y) {
-        l N = new l(3);
-        l V = new l(images.length);
-        c M = new c(images.length, 3);
+    private DenseVector solveNormal(PImage[] images, DenseMatrix L, int x, int y) {
+        DenseVector N = new DenseVector(3);
+        DenseVector V = new DenseVector(images.length);
+        DenseMatrix M = new DenseMatrix(images.length, 3);
         
         // matrix method for solving normals. we need a linear system, really
         for (int i = 0; i < images.length; i++) {
             float intensity = pixelIntensity(images[i].get(x, y));
-            V.a(i, intensity * intensity); // square it as per algorithm
+            V.set(i, intensity * intensity); // square it as per algorithm
             for (int j2 = 0; j2 < 3; j2++) {
-                M.a(i, j2, intensity * L.a(i, j2)); // scale each of the values in L by the intensity
+                M.set(i, j2, intensity * L.get(i, j2)); // scale each of the values in L by the intensity
             }
         }
             
         // solve in-place straight to N
-        M.a(V, N);
-        N.a(1.0 / N.a(p.b)); // done to normalize by L2
+        M.solve(V, N);
+        N.scale(1.0 / N.norm(Vector.Norm.Two)); // done to normalize by L2
         
         return N;
     }
     
-    private l solveAlbedo(PImage[] images, c L, int x, int y, l N) {
-        l Ajr = new l(3);
-        l D = new l(3 * images.length);
-        c W = new c(3 * images.length, 3);
+    private DenseVector solveAlbedo(PImage[] images, DenseMatrix L, int x, int y, DenseVector N) {
+        DenseVector Ajr = new DenseVector(3);
+        DenseVector D = new DenseVector(3 * images.length);
+        DenseMatrix W = new DenseMatrix(3 * images.length, 3);
         
         // solve best-fit albedo
         for (int i = 0; i < images.length; i++) {
             int col = images[i].get(x, y);
             // Each image gives three rows, one per colour channel. The row for a channel ch is
             // dot·a = ch multiplied by ch, and W only has that channel's column set.
-            D.a(i * 3, pow(red(col) / 255.0f, 2));
-            D.a(i * 3 + 1, pow(green(col) / 255.0f, 2));
-            D.a(i * 3 + 2, pow(blue(col) / 255.0f, 2));
+            D.set(i * 3, pow(red(col) / 255.0f, 2));
+            D.set(i * 3 + 1, pow(green(col) / 255.0f, 2));
+            D.set(i * 3 + 2, pow(blue(col) / 255.0f, 2));
             
-            l li = new l(new double[] { L.a(i, 0), L.a(i, 1), L.a(i, 2) });
-            double dot = N.a(li);
-            W.a(i * 3 + 0, 0, dot * red(col) / 255);
-            W.a(i * 3 + 1, 1, dot * green(col) / 255);
-            W.a(i * 3 + 2, 2, dot * blue(col) / 255);
+            DenseVector li = new DenseVector(new double[] { L.get(i, 0), L.get(i, 1), L.get(i, 2) });
+            double dot = N.dot(li);
+            W.set(i * 3 + 0, 0, dot * red(col) / 255);
+            W.set(i * 3 + 1, 1, dot * green(col) / 255);
+            W.set(i * 3 + 2, 2, dot * blue(col) / 255);
         }
 
         // solve in-place straight to Ajr, the albedo for component j and pixel r
-        W.a(D, Ajr);
+        W.solve(D, Ajr);
         
         return Ajr;
     }
@@ -355,18 +355,18 @@ public class Relight extends PApplet {
      * @param fileName the file listing one light direction per line
      * @return A matrix storing the light direction vectors
      */
-    private c loadLightDirections(String fileName) {
+    private DenseMatrix loadLightDirections(String fileName) {
         String lines[] = splitTokens(join(trim(loadStrings(fileName)), "\n"), "\n"); // blank lines dropped
         // one light direction per row
-        c lights = new c(lines.length, 3);
+        DenseMatrix lights = new DenseMatrix(lines.length, 3);
 
         for (int i = 0; i < lines.length; i++) {
             // Coordinates may be separated by tabs, commas or spaces. Every line that is not
             // blank must hold at least three numbers.
             String coords[] = splitTokens(lines[i], "\t, ");
-            lights.a(i, 0, parseFloat(coords[0]));
-            lights.a(i, 1, parseFloat(coords[1]));
-            lights.a(i, 2, parseFloat(coords[2]));
+            lights.set(i, 0, parseFloat(coords[0]));
+            lights.set(i, 1, parseFloat(coords[1]));
+            lights.set(i, 2, parseFloat(coords[2]));
         }
 
         return lights;
