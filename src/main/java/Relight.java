@@ -340,7 +340,7 @@ public class Relight extends PApplet {
             // gives three images.
             if (image == null) {
                 println("Loaded " + i + " images.");
-                return (PImage[]) images.toArray(new PImage[] {});
+                return images.toArray(new PImage[] {});
             } else {
                 images.add(image);
             }
